@@ -34,7 +34,33 @@ typedef struct {
   const uint8_t *value;
   int value_length;
 } FDBKeyValue;
+
+typedef struct {
+  const uint8_t *key;
+  int key_length;
+} FDBKey;
 #pragma pack(pop)
+
+/* The result of a mapped range read: a key and value, and the range it maps to with its data. */
+typedef struct {
+  FDBKey key;
+  fdb_bool_t orEqual;
+  int offset;
+} FDBKeySelector;
+
+typedef struct {
+  FDBKeySelector begin;
+  FDBKeySelector end;
+  FDBKeyValue *data;
+  int m_size, m_capacity;
+} FDBGetRangeReqAndResult;
+
+typedef struct {
+  FDBKey key;
+  FDBKey value;
+  FDBGetRangeReqAndResult getRange;
+  unsigned char buffer[32];
+} FDBMappedKeyValue;
 
 enum {
   ERR_NOT_COMMITTED = 1020,
@@ -42,10 +68,11 @@ enum {
   ERR_CANCELLED = 1025,
   ERR_OPERATION_CANCELLED = 1101,
   ERR_IO = 1510,
+  ERR_NO_COMMIT_VERSION = 2021,
   ERR_INVALID_OPERATION = 2000,
 };
 enum { OPT_READ_YOUR_WRITES_DISABLE = 51 };
-enum { MUTATION_ADD = 2 };
+enum { MUTATION_ADD = 2, MUTATION_SET_VERSIONSTAMPED_VALUE = 15 };
 enum { PREDICATE_RETRYABLE = 50000, PREDICATE_MAYBE_COMMITTED = 50001, PREDICATE_RETRYABLE_NOT_COMMITTED = 50002 };
 
 /* ---- byte strings and an ordered map of them ---- */
@@ -81,6 +108,8 @@ typedef struct {
   int state;
   mutation *ops;
   int nops;
+  /* a versionstamped value gets the commit's versionstamp at this offset; -1 for none */
+  int stamp_at;
 } entry;
 
 typedef struct {
@@ -107,6 +136,7 @@ static void drop_value(entry *e) {
   free(e->val.p);
   e->val.p = NULL;
   e->val.n = 0;
+  e->stamp_at = -1;
   for (int i = 0; i < e->nops; i++) free(e->ops[i].param.p);
   free(e->ops);
   e->ops = NULL;
@@ -125,6 +155,7 @@ static entry *upsert(kvmap *m, const uint8_t *k, int kn) {
   m->n++;
   memset(&m->e[i], 0, sizeof(entry));
   m->e[i].key = bdup(k, kn);
+  m->e[i].stamp_at = -1;
   return &m->e[i];
 }
 
@@ -262,7 +293,17 @@ static store *open_store(const char *cluster_file) {
 
 /* ---- futures ---- */
 
+struct FDBTransaction;
+
+/*
+ * A future; all are ready when made but a transaction's versionstamp, which its commit makes
+ * ready (or its reset, cancel or destroy, with an error).
+ */
 typedef struct FDBFuture {
+  int ready;
+  void (*callback)(struct FDBFuture *, void *);
+  void *callback_parameter;
+  struct FDBTransaction *stamp_of;
   fdb_error_t err;
   int64_t i64;
   bytes key;
@@ -270,6 +311,8 @@ typedef struct FDBFuture {
   bytes value;
   FDBKeyValue *kvs;
   int nkv;
+  FDBMappedKeyValue *mkvs;
+  int nmkv;
   fdb_bool_t more;
 } FDBFuture;
 
@@ -278,28 +321,93 @@ typedef void (*FDBCallback)(FDBFuture *future, void *callback_parameter);
 static FDBFuture *future(fdb_error_t err) {
   FDBFuture *f = calloc(1, sizeof(FDBFuture));
   f->err = err;
+  f->ready = 1;
   return f;
 }
 
-fdb_error_t fdb_future_block_until_ready(FDBFuture *f) { return 0; }
-fdb_bool_t fdb_future_is_ready(FDBFuture *f) { return 1; }
-void fdb_future_cancel(FDBFuture *f) {}
-void fdb_future_release_memory(FDBFuture *f) {}
+static pthread_cond_t ready_cond = PTHREAD_COND_INITIALIZER;
 
-fdb_error_t fdb_future_set_callback(FDBFuture *f, FDBCallback callback, void *callback_parameter) {
-  callback(f, callback_parameter);
+/* Makes a pending future ready, under the lock; its callback, if any, is for the caller to run. */
+static FDBFuture *make_ready(FDBFuture *f, fdb_error_t err) {
+  f->err = err;
+  f->ready = 1;
+  pthread_cond_broadcast(&ready_cond);
+  return f->callback ? f : NULL;
+}
+
+static void run_callback(FDBFuture *f) {
+  if (f) f->callback(f, f->callback_parameter);
+}
+
+fdb_error_t fdb_future_block_until_ready(FDBFuture *f) {
+  pthread_mutex_lock(&lock);
+  while (!f->ready) pthread_cond_wait(&ready_cond, &lock);
+  pthread_mutex_unlock(&lock);
   return 0;
 }
 
+fdb_bool_t fdb_future_is_ready(FDBFuture *f) {
+  pthread_mutex_lock(&lock);
+  int ready = f->ready;
+  pthread_mutex_unlock(&lock);
+  return ready;
+}
+
+static void detach_stamp(FDBFuture *f);
+
+void fdb_future_cancel(FDBFuture *f) {
+  pthread_mutex_lock(&lock);
+  FDBFuture *notify = f->ready ? NULL : make_ready(f, ERR_OPERATION_CANCELLED);
+  detach_stamp(f);
+  pthread_mutex_unlock(&lock);
+  run_callback(notify);
+}
+
+void fdb_future_release_memory(FDBFuture *f) {}
+
+fdb_error_t fdb_future_set_callback(FDBFuture *f, FDBCallback callback, void *callback_parameter) {
+  pthread_mutex_lock(&lock);
+  f->callback = callback;
+  f->callback_parameter = callback_parameter;
+  int ready = f->ready;
+  pthread_mutex_unlock(&lock);
+  if (ready) callback(f, callback_parameter);
+  return 0;
+}
+
+static void free_kvs(FDBKeyValue *kvs, int n) {
+  for (int i = 0; i < n; i++) {
+    free((void *) kvs[i].key);
+    free((void *) kvs[i].value);
+  }
+  free(kvs);
+}
+
 void fdb_future_destroy(FDBFuture *f) {
+  pthread_mutex_lock(&lock);
+  detach_stamp(f);
+  pthread_mutex_unlock(&lock);
   free(f->key.p);
   free(f->value.p);
-  for (int i = 0; i < f->nkv; i++) {
-    free((void *) f->kvs[i].key);
-    free((void *) f->kvs[i].value);
+  free_kvs(f->kvs, f->nkv);
+  for (int i = 0; i < f->nmkv; i++) {
+    FDBMappedKeyValue *m = &f->mkvs[i];
+    free((void *) m->key.key);
+    free((void *) m->value.key);
+    free((void *) m->getRange.begin.key.key);
+    free((void *) m->getRange.end.key.key);
+    free_kvs(m->getRange.data, m->getRange.m_size);
   }
-  free(f->kvs);
+  free(f->mkvs);
   free(f);
+}
+
+fdb_error_t fdb_future_get_mappedkeyvalue_array(FDBFuture *f, const FDBMappedKeyValue **out_kvm, int *out_count,
+                                                fdb_bool_t *out_more) {
+  *out_kvm = f->mkvs;
+  *out_count = f->nmkv;
+  *out_more = f->more;
+  return f->err;
 }
 
 fdb_error_t fdb_future_get_error(FDBFuture *f) { return f->err; }
@@ -341,6 +449,7 @@ const char *fdb_get_error(fdb_error_t code) {
     case ERR_CANCELLED: return "Operation aborted because the transaction was cancelled";
     case ERR_OPERATION_CANCELLED: return "Asynchronous operation cancelled";
     case ERR_IO: return "Disk i/o operation failed";
+    case ERR_NO_COMMIT_VERSION: return "Transaction is read-only and therefore does not have a commit version";
     case ERR_INVALID_OPERATION: return "Invalid API call";
     default: return "Unknown error";
   }
@@ -430,7 +539,22 @@ typedef struct FDBTransaction {
   fdb_error_t failed;
   int64_t read_version;
   int64_t committed_version;
+  /* the versionstamp future waiting for the commit */
+  FDBFuture *stamp;
 } FDBTransaction;
+
+static void detach_stamp(FDBFuture *f) {
+  if (f->stamp_of) f->stamp_of->stamp = NULL;
+  f->stamp_of = NULL;
+}
+
+/* Ends the wait of the transaction's versionstamp future, if any, with an error; under the lock. */
+static FDBFuture *fail_stamp(FDBTransaction *t, fdb_error_t err) {
+  FDBFuture *f = t->stamp;
+  if (!f) return NULL;
+  detach_stamp(f);
+  return make_ready(f, err);
+}
 
 fdb_error_t fdb_database_create_transaction(FDBDatabase *d, FDBTransaction **out_transaction) {
   *out_transaction = calloc(1, sizeof(FDBTransaction));
@@ -460,22 +584,30 @@ static void restart(FDBTransaction *t, int keep_options) {
 }
 
 void fdb_transaction_destroy(FDBTransaction *t) {
+  pthread_mutex_lock(&lock);
+  FDBFuture *notify = fail_stamp(t, ERR_CANCELLED);
   drop_writes(t);
+  pthread_mutex_unlock(&lock);
+  run_callback(notify);
   free(t->writes.e);
   free(t);
 }
 
 void fdb_transaction_reset(FDBTransaction *t) {
   pthread_mutex_lock(&lock);
+  FDBFuture *notify = fail_stamp(t, ERR_CANCELLED);
   restart(t, 0);
   pthread_mutex_unlock(&lock);
+  run_callback(notify);
 }
 
 void fdb_transaction_cancel(FDBTransaction *t) {
   pthread_mutex_lock(&lock);
+  FDBFuture *notify = fail_stamp(t, ERR_CANCELLED);
   drop_writes(t);
   t->failed = ERR_CANCELLED;
   pthread_mutex_unlock(&lock);
+  run_callback(notify);
 }
 
 fdb_error_t fdb_transaction_set_option(FDBTransaction *t, int option, const uint8_t *value, int value_length) {
@@ -486,8 +618,10 @@ fdb_error_t fdb_transaction_set_option(FDBTransaction *t, int option, const uint
 FDBFuture *fdb_transaction_on_error(FDBTransaction *t, fdb_error_t error) {
   if (!fdb_error_predicate(PREDICATE_RETRYABLE, error)) return future(error);
   pthread_mutex_lock(&lock);
+  FDBFuture *notify = fail_stamp(t, ERR_CANCELLED);
   restart(t, 1);
   pthread_mutex_unlock(&lock);
+  run_callback(notify);
   return future(0);
 }
 
@@ -592,6 +726,22 @@ FDBFuture *fdb_transaction_get_read_version(FDBTransaction *t) {
   return f;
 }
 
+FDBFuture *fdb_transaction_get_versionstamp(FDBTransaction *t) {
+  pthread_mutex_lock(&lock);
+  FDBFuture *f = future(t->failed);
+  if (!f->err) {
+    FDBFuture *notify = fail_stamp(t, ERR_CANCELLED);
+    f->ready = 0;
+    f->stamp_of = t;
+    t->stamp = f;
+    pthread_mutex_unlock(&lock);
+    run_callback(notify);
+    return f;
+  }
+  pthread_mutex_unlock(&lock);
+  return f;
+}
+
 fdb_error_t fdb_transaction_get_committed_version(FDBTransaction *t, int64_t *out_version) {
   *out_version = t->committed_version;
   return 0;
@@ -614,6 +764,39 @@ FDBFuture *fdb_transaction_get_key(FDBTransaction *t, const uint8_t *key_name, i
   return f;
 }
 
+/* The keys and values between two key selectors as the transaction sees them; *more when limit cut them. */
+static FDBKeyValue *read_range(const FDBTransaction *t, const uint8_t *begin_key_name, int begin_key_name_length,
+                               fdb_bool_t begin_or_equal, int begin_offset, const uint8_t *end_key_name,
+                               int end_key_name_length, fdb_bool_t end_or_equal, int end_offset, int limit,
+                               fdb_bool_t reverse, int *count, fdb_bool_t *more) {
+  bytes b = resolve(t, begin_key_name, begin_key_name_length, begin_or_equal, begin_offset);
+  bytes e = resolve(t, end_key_name, end_key_name_length, end_or_equal, end_offset);
+  bytes k;
+  FDBKeyValue *kvs = NULL;
+  int cap = 0;
+  *count = 0;
+  *more = 0;
+  int found = bcompare(b.p, b.n, e.p, e.n) < 0 && (reverse ? view_step(t, e.p, e.n, 0, -1, &k) : view_step(t, b.p, b.n, 1, 1, &k));
+  while (found && (reverse ? bcompare(k.p, k.n, b.p, b.n) >= 0 : bcompare(k.p, k.n, e.p, e.n) < 0)) {
+    if (limit > 0 && *count == limit) {
+      *more = 1;
+      break;
+    }
+    bytes v;
+    view_get(t, k.p, k.n, &v);
+    if (*count == cap) {
+      cap = cap ? 2 * cap : 16;
+      kvs = realloc(kvs, cap * sizeof(FDBKeyValue));
+    }
+    kvs[(*count)++] = (FDBKeyValue) {k.p, k.n, v.p, v.n};
+    found = view_step(t, k.p, k.n, 0, reverse ? -1 : 1, &k);
+  }
+  if (found) free(k.p);
+  free(b.p);
+  free(e.p);
+  return kvs;
+}
+
 FDBFuture *fdb_transaction_get_range(FDBTransaction *t, const uint8_t *begin_key_name, int begin_key_name_length,
                                      fdb_bool_t begin_or_equal, int begin_offset, const uint8_t *end_key_name,
                                      int end_key_name_length, fdb_bool_t end_or_equal, int end_offset, int limit,
@@ -621,32 +804,129 @@ FDBFuture *fdb_transaction_get_range(FDBTransaction *t, const uint8_t *begin_key
                                      fdb_bool_t reverse) {
   pthread_mutex_lock(&lock);
   FDBFuture *f = future(t->failed);
-  if (f->err) {
-    pthread_mutex_unlock(&lock);
-    return f;
+  if (!f->err) {
+    f->kvs = read_range(t, begin_key_name, begin_key_name_length, begin_or_equal, begin_offset, end_key_name,
+                        end_key_name_length, end_or_equal, end_offset, limit, reverse, &f->nkv, &f->more);
   }
-  bytes b = resolve(t, begin_key_name, begin_key_name_length, begin_or_equal, begin_offset);
-  bytes e = resolve(t, end_key_name, end_key_name_length, end_or_equal, end_offset);
-  bytes k;
-  int cap = 0;
-  int found = bcompare(b.p, b.n, e.p, e.n) < 0 && (reverse ? view_step(t, e.p, e.n, 0, -1, &k) : view_step(t, b.p, b.n, 1, 1, &k));
-  while (found && (reverse ? bcompare(k.p, k.n, b.p, b.n) >= 0 : bcompare(k.p, k.n, e.p, e.n) < 0)) {
-    if (limit > 0 && f->nkv == limit) {
-      f->more = 1;
-      break;
+  pthread_mutex_unlock(&lock);
+  return f;
+}
+
+/* The length of the first element of a packed tuple, or -1 when it is not one the stand-in knows. */
+static int element_length(const uint8_t *p, int n) {
+  if (n < 1) return -1;
+  int c = p[0];
+  if (c == 0x00 || c == 0x14 || c == 0x26 || c == 0x27) return 1;
+  if (c == 0x01 || c == 0x02) {
+    for (int i = 1; i < n; i++) {
+      if (p[i] == 0x00 && (i + 1 == n || p[i + 1] != 0xff)) return i + 1;
+      if (p[i] == 0x00) i++;
     }
-    bytes v;
-    view_get(t, k.p, k.n, &v);
-    if (f->nkv == cap) {
-      cap = cap ? 2 * cap : 16;
-      f->kvs = realloc(f->kvs, cap * sizeof(FDBKeyValue));
-    }
-    f->kvs[f->nkv++] = (FDBKeyValue) {k.p, k.n, v.p, v.n};
-    found = view_step(t, k.p, k.n, 0, reverse ? -1 : 1, &k);
+    return -1;
   }
-  if (found) free(k.p);
-  free(b.p);
-  free(e.p);
+  if (c == 0x05) {
+    for (int i = 1; i < n;) {
+      if (p[i] == 0x00 && (i + 1 == n || p[i + 1] != 0xff)) return i + 1;
+      int len = p[i] == 0x00 ? 2 : element_length(p + i, n - i);
+      if (len < 0) return -1;
+      i += len;
+    }
+    return -1;
+  }
+  int len = c > 0x14 && c < 0x1d ? 1 + c - 0x14 : c > 0x0b && c < 0x14 ? 1 + 0x14 - c
+          : c == 0x1d && n > 1 ? 2 + p[1] : c == 0x0b && n > 1 ? 2 + (p[1] ^ 0xff)
+          : c == 0x20 ? 5 : c == 0x21 ? 9 : c == 0x30 ? 17 : c == 0x32 ? 13 : -1;
+  return len <= n ? len : -1;
+}
+
+/* The i-th element of a packed tuple: its start, and its length in *len (-1 when there is none). */
+static const uint8_t *element(const uint8_t *p, int n, int i, int *len) {
+  int at = 0;
+  for (*len = element_length(p, n); *len >= 0 && i > 0; i--) {
+    at += *len;
+    *len = element_length(p + at, n - at);
+  }
+  return p + at;
+}
+
+static void append(bytes *b, const uint8_t *p, int n) {
+  b->p = realloc(b->p, b->n + n + 1);
+  memcpy(b->p + b->n, p, n);
+  b->n += n;
+}
+
+/*
+ * The range that a mapper maps a key and value to: the mapper is a packed tuple whose elements
+ * are kept, but for the strings "{K[i]}" and "{V[i]}", replaced by the i-th element of the key or
+ * the value, and a last "{...}", which makes the range every key that starts with the rest.
+ * Without it, the range holds the one key. Returns 0 when the mapper does not fit the key.
+ */
+static int map_range(const uint8_t *mapper, int mapper_length, const FDBKeyValue *kv, bytes *b, bytes *e) {
+  bytes out = {malloc(1), 0};
+  int prefix = 0;
+  for (int at = 0, len; at < mapper_length; at += len) {
+    const uint8_t *el = mapper + at;
+    len = element_length(el, mapper_length - at);
+    char text[24] = "", which;
+    int index, end = -1;
+    if (len < 0 || prefix) break;
+    if (el[0] == 0x02 && len < (int) sizeof text && !memchr(el + 1, 0, len - 2)) memcpy(text, el + 1, len - 2);
+    if (strcmp(text, "{...}") == 0) {
+      prefix = 1;
+    } else if (sscanf(text, "{%c[%d]}%n", &which, &index, &end) == 2 && end == (int) strlen(text) &&
+               (which == 'K' || which == 'V')) {
+      int n;
+      const uint8_t *src = which == 'K' ? element(kv->key, kv->key_length, index, &n)
+                                        : element(kv->value, kv->value_length, index, &n);
+      if (n < 0) break;
+      append(&out, src, n);
+    } else {
+      append(&out, el, len);
+    }
+    if (at + len == mapper_length) {
+      *b = out;
+      *e = bdup(out.p, out.n);
+      append(e, (const uint8_t *) "\xff", 1);
+      if (prefix) append(b, (const uint8_t *) "", 1); else e->p[e->n - 1] = 0x00;
+      return 1;
+    }
+  }
+  free(out.p);
+  return 0;
+}
+
+/* A range read whose every key and value is mapped to a second range, read with it. */
+FDBFuture *fdb_transaction_get_mapped_range(FDBTransaction *t, const uint8_t *begin_key_name,
+                                            int begin_key_name_length, fdb_bool_t begin_or_equal, int begin_offset,
+                                            const uint8_t *end_key_name, int end_key_name_length,
+                                            fdb_bool_t end_or_equal, int end_offset, const uint8_t *mapper_name,
+                                            int mapper_name_length, int limit, int target_bytes, int mode,
+                                            int iteration, fdb_bool_t snapshot, fdb_bool_t reverse) {
+  pthread_mutex_lock(&lock);
+  FDBFuture *f = future(t->failed);
+  FDBKeyValue *kvs = NULL;
+  int n = 0;
+  if (!f->err) {
+    kvs = read_range(t, begin_key_name, begin_key_name_length, begin_or_equal, begin_offset, end_key_name,
+                     end_key_name_length, end_or_equal, end_offset, limit, reverse, &n, &f->more);
+    f->mkvs = calloc(n > 0 ? n : 1, sizeof(FDBMappedKeyValue));
+  }
+  for (int i = 0; i < n; i++) {
+    FDBMappedKeyValue *m = &f->mkvs[f->nmkv++];
+    m->key = (FDBKey) {kvs[i].key, kvs[i].key_length};
+    m->value = (FDBKey) {kvs[i].value, kvs[i].value_length};
+    bytes b, e;
+    fdb_bool_t more;
+    if (f->err || !map_range(mapper_name, mapper_name_length, &kvs[i], &b, &e)) {
+      f->err = ERR_INVALID_OPERATION;
+      continue;
+    }
+    m->getRange.begin = (FDBKeySelector) {{b.p, b.n}, 0, 1};
+    m->getRange.end = (FDBKeySelector) {{e.p, e.n}, 0, 1};
+    m->getRange.data = read_range(t, b.p, b.n, 0, 1, e.p, e.n, 0, 1, 0, 0, &m->getRange.m_size, &more);
+    m->getRange.m_capacity = m->getRange.m_size;
+  }
+  free(kvs);
   pthread_mutex_unlock(&lock);
   return f;
 }
@@ -684,6 +964,15 @@ void fdb_transaction_atomic_op(FDBTransaction *t, const uint8_t *key_name, int k
                                int param_length, int operation_type) {
   pthread_mutex_lock(&lock);
   if (!t->failed) {
+    if (operation_type == MUTATION_SET_VERSIONSTAMPED_VALUE && param_length >= 4) {
+      /* the last 4 bytes hold the little-endian offset of the 10-byte versionstamp to fill in */
+      int32_t at;
+      memcpy(&at, param + param_length - 4, 4);
+      put(&t->writes, key_name, key_name_length, bdup(param, param_length - 4));
+      find(&t->writes, key_name, key_name_length)->stamp_at = at;
+      pthread_mutex_unlock(&lock);
+      return;
+    }
     mutation op = {operation_type, bdup(param, param_length)};
     if (operation_type != MUTATION_ADD) {
       fprintf(stderr, "libfdb_c stand-in: atomic operation %d is not supported\n", operation_type);
@@ -706,6 +995,13 @@ void fdb_transaction_atomic_op(FDBTransaction *t, const uint8_t *key_name, int k
     }
   }
   pthread_mutex_unlock(&lock);
+}
+
+/* Accepted: the stand-in has no conflicts. */
+fdb_error_t fdb_transaction_add_conflict_range(FDBTransaction *t, const uint8_t *begin_key_name,
+                                               int begin_key_name_length, const uint8_t *end_key_name,
+                                               int end_key_name_length, int type) {
+  return 0;
 }
 
 static void log_bytes(FILE *log, const uint8_t *p, int n) {
@@ -732,6 +1028,10 @@ FDBFuture *fdb_transaction_commit(FDBTransaction *t) {
     entry *w = &t->writes.e[i];
     bytes v;
     if (written(t, w, &v)) {
+      if (w->stamp_at >= 0 && w->stamp_at + 10 <= v.n) {
+        /* the versionstamp: the commit version, big-endian, then the batch order 0 */
+        for (int b = 0; b < 10; b++) v.p[w->stamp_at + b] = b < 8 ? (uint8_t) ((s->version + 1) >> (56 - 8 * b)) : 0;
+      }
       fputc('S', s->log);
       log_bytes(s->log, w->key.p, w->key.n);
       log_bytes(s->log, v.p, v.n);
@@ -743,13 +1043,23 @@ FDBFuture *fdb_transaction_commit(FDBTransaction *t) {
       log_bytes(s->log, w->key.p, w->key.n);
     }
   }
+  FDBFuture *notify = NULL;
   if (t->nclears || t->writes.n) {
     t->committed_version = ++s->version;
     fputc('T', s->log);
     fwrite(&s->version, 8, 1, s->log);
     fflush(s->log);
+    if (t->stamp) {
+      t->stamp->key = (bytes) {malloc(10), 10};
+      for (int b = 0; b < 10; b++) t->stamp->key.p[b] = b < 8 ? (uint8_t) (s->version >> (56 - 8 * b)) : 0;
+      FDBFuture *f = t->stamp;
+      detach_stamp(f);
+      notify = make_ready(f, 0);
+    }
   }
+  notify = notify ? notify : fail_stamp(t, ERR_NO_COMMIT_VERSION);
   drop_writes(t);
   pthread_mutex_unlock(&lock);
+  run_callback(notify);
   return future(0);
 }
