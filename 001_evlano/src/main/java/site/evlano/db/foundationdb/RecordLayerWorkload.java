@@ -204,17 +204,17 @@ public class RecordLayerWorkload extends CoreWorkload {
         // When there are no more users than workers, each worker populates at most the single user
         // whose index equals its worker number; workers numbered at or above numUsers get a user
         // id past the last store.
-        if (params.numUsers <= numWorkers) {
-            nextUserToPopulate = new AtomicInteger(currentWorker);
-            lastUserToPopulate = currentWorker;
+        if (params.numUsers <= params.numWorkers) {
+            nextUserToPopulate = new AtomicInteger(params.currentWorker);
+            lastUserToPopulate = params.currentWorker;
         } else {
             // Integer division splits users into contiguous blocks, e.g. 10 users over 3 workers
             // gives worker 0 users 0..2, worker 1 users 3..5 and worker 2 users 6..9.
-            int firstUser = currentWorker * params.numUsers / numWorkers;
+            int firstUser = params.currentWorker * params.numUsers / params.numWorkers;
             nextUserToPopulate = new AtomicInteger(firstUser);
             // The min keeps the last block inside the user range; the next worker's first user
             // minus one is this worker's last, so blocks never overlap.
-            lastUserToPopulate = Math.min(params.numUsers - 1, ((currentWorker + 1) * params.numUsers / numWorkers) - 1);
+            lastUserToPopulate = Math.min(params.numUsers - 1, ((params.currentWorker + 1) * params.numUsers / params.numWorkers) - 1);
         }
 
         LOGGER.info("First user: {}, last user: {}", nextUserToPopulate.get(), lastUserToPopulate);

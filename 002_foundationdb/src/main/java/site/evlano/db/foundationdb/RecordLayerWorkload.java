@@ -156,16 +156,16 @@ public class RecordLayerWorkload extends CoreWorkload {
     // in all.
     recordsPerUser = (int) Math.ceil((double) recordcount / params.numUsers);
     // With fewer users than workers, each worker takes the user equal to its own index.
-    if (params.numUsers <= numWorkers) {
-      nextUserToPopulate = new AtomicInteger(currentWorker);
-      lastUserToPopulate = currentWorker;
+    if (params.numUsers <= params.numWorkers) {
+      nextUserToPopulate = new AtomicInteger(params.currentWorker);
+      lastUserToPopulate = params.currentWorker;
     } else {
       // Splits users into contiguous ranges. With 10 users and 3 workers, worker 0 takes 0..2,
       // worker 1 takes 3..5 and worker 2 takes 6..9.
-      int firstUser = (currentWorker * params.numUsers) / numWorkers;
+      int firstUser = (params.currentWorker * params.numUsers) / params.numWorkers;
       nextUserToPopulate = new AtomicInteger(firstUser);
       lastUserToPopulate =
-          Math.min(params.numUsers - 1, ((currentWorker + 1) * params.numUsers) / numWorkers - 1);
+          Math.min(params.numUsers - 1, ((params.currentWorker + 1) * params.numUsers) / params.numWorkers - 1);
     }
     LOGGER.info("First user: {}, last user: {}", nextUserToPopulate.get(), lastUserToPopulate);
   }

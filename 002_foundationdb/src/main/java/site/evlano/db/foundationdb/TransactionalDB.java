@@ -67,7 +67,7 @@ public abstract class TransactionalDB extends DB {
    * Performs a range deletion.
    *
    * @param startKey initial key of the range
-   * @param endKey final key of the range
+   * @param endKey the number of keys in the range, which covers [startKey, startKey + endKey)
    * @return The result of the operation.
    */
   public abstract Status deleteRange(Transaction tx, long startKey, long endKey);
@@ -93,7 +93,8 @@ public abstract class TransactionalDB extends DB {
                               Vector<HashMap<String, ByteIterator>> result);
 
   /**
-   * Start a scan but return a future rather than the results.
+   * Start a scan of the first row of [startKey, startKey + endKey) but return a future rather than
+   * the results.
    */
   public abstract Object beginAsyncScan(Transaction tx, long startKey, long endKey);
 
