@@ -71,6 +71,9 @@ public final class Client {
             throw new IllegalArgumentException("Unknown argument: " + args[i]);
         }
       }
+    } catch (ArrayIndexOutOfBoundsException e) {
+      System.err.println("Missing the value of " + args[args.length - 1]);
+      load = null;
     } catch (IOException | RuntimeException e) {
       System.err.println(e.getMessage());
       load = null;
