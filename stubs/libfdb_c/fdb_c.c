@@ -7,10 +7,12 @@
  * project's runs, with their documented signatures, over one ordered key/value store of byte
  * strings per data file, shared by every database handle of the process and guarded by one lock.
  *
- * - Futures are ready when they are made; a callback set on one runs at once.
- * - A transaction buffers its writes (set, clear, clear range, atomic add) and its reads see them
- *   unless read-your-writes is turned off. Commit applies the buffer at once under the lock;
- *   there are no conflicts. Reset, cancel and destroy drop the buffer. Other options are accepted.
+ * - Futures are ready when they are made, but a transaction's versionstamp, ready at its commit;
+ *   a callback set on a ready future runs at once.
+ * - A transaction buffers its writes (set, clear, clear range, atomic add, versionstamped value)
+ *   and its reads (get, get_key, get_range, get_mapped_range) see them unless read-your-writes is
+ *   turned off. Commit applies the buffer at once under the lock; there are no conflicts. Reset,
+ *   cancel and destroy drop the buffer. Other options are accepted.
  * - Committed data is appended to the file "<cluster file>.data", where the cluster file is the
  *   path given to fdb_create_database, else $FDB_CLUSTER_FILE, else ./fdb.cluster; a later process
  *   that opens the same cluster file reads it back.
@@ -41,7 +43,6 @@ typedef struct {
 } FDBKey;
 #pragma pack(pop)
 
-/* The result of a mapped range read: a key and value, and the range it maps to with its data. */
 typedef struct {
   FDBKey key;
   fdb_bool_t orEqual;
@@ -55,6 +56,7 @@ typedef struct {
   int m_size, m_capacity;
 } FDBGetRangeReqAndResult;
 
+/* The result of a mapped range read: a key and value, and the range it maps to with its data. */
 typedef struct {
   FDBKey key;
   FDBKey value;
@@ -702,7 +704,7 @@ static bytes resolve(const FDBTransaction *t, const uint8_t *k, int kn, fdb_bool
   int have = view_step(t, k, kn, or_equal, -1, &cur);
   for (; offset > 0; offset--) {
     bytes next;
-    int found = have ? view_step(t, cur.p, cur.n, 0, 1, &next) : view_step(t, NULL, 0, 1, 1, &next);
+    int found = have ? view_step(t, cur.p, cur.n, 0, 1, &next) : view_step(t, (const uint8_t *) "", 0, 1, 1, &next);
     if (have) free(cur.p);
     if (!found) return bdup(END_KEY, 1);
     cur = next;
