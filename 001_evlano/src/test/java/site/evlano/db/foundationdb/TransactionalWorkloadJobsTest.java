@@ -99,6 +99,14 @@ public class TransactionalWorkloadJobsTest {
     }
   }
 
+  /** Runs count transactions of the workload; returns what they measured. */
+  private static Map<String, Long> transactions(TransactionalWorkload workload, int count) {
+    for (int i = 0; i < count; i++) {
+      workload.doTransaction(db, null);
+    }
+    return Reports.measured();
+  }
+
   /** The loaded records of CLUSTER that are gone. */
   private static int missingRows() {
     int missing = 0;
@@ -154,38 +162,27 @@ public class TransactionalWorkloadJobsTest {
   public void testDeletesRemoveTheKeysTheyPick() throws WorkloadException {
     TransactionalWorkload workload = loaded("ck=true", "ck.use_delete=true",
         "ck.transaction.histogram=ck.delete.transaction.histogram");
-    for (int i = 0; i < 10; i++) {
-      workload.doTransaction(db, null);
-    }
-    assertEquals(30, Reports.measured().get("[DELETE] Return=OK"));
+    assertEquals(30, transactions(workload, 10).get("[DELETE] Return=OK"));
     int missing = missingRows();
     assertTrue(missing > 0 && missing <= 30, missing + " rows missing");
 
     workload = loaded("ck=true", "ck.use_delete_single=true",
         "ck.transaction.histogram=ck.delete.transaction.histogram");
-    for (int i = 0; i < 10; i++) {
-      workload.doTransaction(db, null);
-    }
-    assertEquals(30, Reports.measured().get("[DELETE] Return=OK"));
+    assertEquals(30, transactions(workload, 10).get("[DELETE] Return=OK"));
     missing = missingRows();
     assertTrue(missing > 0 && missing <= 30, missing + " rows missing");
 
     // Overlapping deletes and inserts take the same keys: each deleted record is written again.
     workload = loaded("ck=true", "ck.use_delete_overlap=true",
         "ck.transaction.histogram=ck.singleline.transaction.histogram");
-    for (int i = 0; i < 10; i++) {
-      workload.doTransaction(db, null);
-    }
-    assertEquals(10, Reports.measured().get("[DELETE] Return=OK"));
-    assertEquals(10, Reports.measured().get("[INSERT] Return=OK"));
+    Map<String, Long> report = transactions(workload, 10);
+    assertEquals(10, report.get("[DELETE] Return=OK"));
+    assertEquals(10, report.get("[INSERT] Return=OK"));
     assertEquals(0, missingRows());
 
     workload = loaded("ck=true", "ck.delete_zones_freq=1", "ck.histogram_min_frequency=40",
         "ck.transaction.histogram=ck.small.transaction.histogram");
-    for (int i = 0; i < 10; i++) {
-      workload.doTransaction(db, null);
-    }
-    assertEquals(10, Reports.measured().get("[DELETE_ZONE] Return=OK"));
+    assertEquals(10, transactions(workload, 10).get("[DELETE_ZONE] Return=OK"));
     missing = missingRows();
     assertTrue(missing > 0 && missing <= 10, missing + " rows missing");
   }
