@@ -112,12 +112,13 @@ public final class Client {
         try {
           final Object state = workload.initThread(db, props, threadid, threadcount);
           final Measurements measurements = Measurements.getMeasurements();
+          final boolean chunked = load && workload.mayInsertChunk();
           long done = 0;
           while (done < share) {
             measurements.setIntendedStartTimeNs(System.nanoTime());
-            final long n = load && workload.mayInsertChunk() ? Math.min(chunk, share - done) : 1;
+            final long n = chunked ? Math.min(chunk, share - done) : 1;
             final boolean more = !load ? workload.doTransaction(db, state)
-                : workload.mayInsertChunk() ? workload.doInsertChunk(db, state, n) : workload.doInsert(db, state);
+                : chunked ? workload.doInsertChunk(db, state, n) : workload.doInsert(db, state);
             if (!more) {
               break;
             }
