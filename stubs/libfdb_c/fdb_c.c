@@ -1012,6 +1012,11 @@ static void log_bytes(FILE *log, const uint8_t *p, int n) {
   fwrite(p, 1, n, log);
 }
 
+/* A versionstamp: the commit version, big-endian, then the batch order 0. */
+static void put_versionstamp(uint8_t *at, int64_t version) {
+  for (int b = 0; b < 10; b++) at[b] = b < 8 ? (uint8_t) (version >> (56 - 8 * b)) : 0;
+}
+
 FDBFuture *fdb_transaction_commit(FDBTransaction *t) {
   pthread_mutex_lock(&lock);
   if (t->failed) {
@@ -1019,6 +1024,7 @@ FDBFuture *fdb_transaction_commit(FDBTransaction *t) {
     return future(t->failed);
   }
   store *s = t->s;
+  int64_t version = s->version + 1;
   for (int i = 0; i < t->nclears; i++) {
     range *r = &t->clears[i];
     erase_range(&s->map, r->b.p, r->b.n, r->e.p, r->e.n);
@@ -1030,10 +1036,7 @@ FDBFuture *fdb_transaction_commit(FDBTransaction *t) {
     entry *w = &t->writes.e[i];
     bytes v;
     if (written(t, w, &v)) {
-      if (w->stamp_at >= 0 && w->stamp_at + 10 <= v.n) {
-        /* the versionstamp: the commit version, big-endian, then the batch order 0 */
-        for (int b = 0; b < 10; b++) v.p[w->stamp_at + b] = b < 8 ? (uint8_t) ((s->version + 1) >> (56 - 8 * b)) : 0;
-      }
+      if (w->stamp_at >= 0 && w->stamp_at + 10 <= v.n) put_versionstamp(v.p + w->stamp_at, version);
       fputc('S', s->log);
       log_bytes(s->log, w->key.p, w->key.n);
       log_bytes(s->log, v.p, v.n);
@@ -1045,21 +1048,21 @@ FDBFuture *fdb_transaction_commit(FDBTransaction *t) {
       log_bytes(s->log, w->key.p, w->key.n);
     }
   }
-  FDBFuture *notify = NULL;
-  if (t->nclears || t->writes.n) {
-    t->committed_version = ++s->version;
+  FDBFuture *notify = NULL, *stamp = t->stamp;
+  if (!t->nclears && !t->writes.n) {
+    notify = fail_stamp(t, ERR_NO_COMMIT_VERSION);
+  } else {
+    t->committed_version = s->version = version;
     fputc('T', s->log);
-    fwrite(&s->version, 8, 1, s->log);
+    fwrite(&version, 8, 1, s->log);
     fflush(s->log);
-    if (t->stamp) {
-      t->stamp->key = (bytes) {malloc(10), 10};
-      for (int b = 0; b < 10; b++) t->stamp->key.p[b] = b < 8 ? (uint8_t) (s->version >> (56 - 8 * b)) : 0;
-      FDBFuture *f = t->stamp;
-      detach_stamp(f);
-      notify = make_ready(f, 0);
+    if (stamp) {
+      stamp->key = (bytes) {malloc(10), 10};
+      put_versionstamp(stamp->key.p, version);
+      detach_stamp(stamp);
+      notify = make_ready(stamp, 0);
     }
   }
-  notify = notify ? notify : fail_stamp(t, ERR_NO_COMMIT_VERSION);
   drop_writes(t);
   pthread_mutex_unlock(&lock);
   run_callback(notify);
