@@ -55,8 +55,9 @@ public class CompositeTests {
 
         try (BufferedReader in = new BufferedReader(new FileReader(testHistogramFile))) {
             String line;
-            // The whole line must match: a word, non-word separators, then digits, as in
-            // "loadRecords 60". Non-matching lines are skipped silently.
+            // The whole line, less its leading and trailing blanks, must match: a word, non-word
+            // separators, then digits, as in "loadRecords 60". Non-matching lines are skipped
+            // silently.
             final Pattern pattern = Pattern.compile("(\\w+)\\W+(\\d+)");
             while ((line = in.readLine()) != null) {
                 // drop everything after a '#' comment marker
@@ -64,7 +65,7 @@ public class CompositeTests {
                 if (i > -1) {
                     line = line.substring(0, i);
                 }
-                final Matcher m = pattern.matcher(line);
+                final Matcher m = pattern.matcher(line.trim());
                 if (m.matches()) {
                     final String name = m.group(1);
                     final long freq = Long.parseLong(m.group(2));

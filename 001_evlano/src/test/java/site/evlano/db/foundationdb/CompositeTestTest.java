@@ -18,6 +18,8 @@ public class CompositeTestTest {
 
         Assertions.assertTrue(classUnderTest.containsTest("indexRecordPrefetch"));
         Assertions.assertTrue(classUnderTest.containsTest("loadRecords"));
+        // Its line is indented and has a comment after the weight.
+        Assertions.assertTrue(classUnderTest.containsTest("join"));
         // A name absent from the input must not be reported.
         Assertions.assertFalse(classUnderTest.containsTest("Blah"));
     }

@@ -57,8 +57,8 @@ public class CompositeTests {
     try (BufferedReader in = new BufferedReader(new FileReader(testHistogramFile))) {
       String line;
       // A line is a word, then non-word separators, then digits, e.g. "join = 5". matches() needs
-      // the whole line to fit, so blank lines and trailing text or spaces make a line be skipped
-      // silently.
+      // the whole line, less its leading and trailing blanks, to fit, so blank lines and trailing
+      // text make a line be skipped silently.
       Pattern pattern = Pattern.compile("(\\w+)\\W+(\\d+)");
       while ((line = in.readLine()) != null) {
         // delete comments
@@ -66,7 +66,7 @@ public class CompositeTests {
         if (i > -1) {
           line = line.substring(0, i);
         }
-        Matcher m = pattern.matcher(line);
+        Matcher m = pattern.matcher(line.trim());
         if (m.matches()) {
           String name = m.group(1);
           long freq = Long.parseLong(m.group(2));
