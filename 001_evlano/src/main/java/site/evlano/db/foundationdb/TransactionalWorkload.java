@@ -781,7 +781,8 @@ public class TransactionalWorkload extends CoreWorkload {
 
     try (BufferedReader in = new BufferedReader(new FileReader(histogramFile))) {
       // Only lines with exactly four non-negative integers separated by commas count, after
-      // anything from '#' onward is removed. Other lines are skipped silently.
+      // anything from '#' onward and the blanks around the rest are removed. Other lines are
+      // skipped silently.
       final Pattern patternReadWriteCountLine = Pattern.compile("(\\d+),(\\d+),(\\d+),(\\d+)");
       String line;
       while ((line = in.readLine()) != null) {
@@ -789,7 +790,7 @@ public class TransactionalWorkload extends CoreWorkload {
         if (i > -1) {
           line = line.substring(0, i);
         }
-        final Matcher m = patternReadWriteCountLine.matcher(line);
+        final Matcher m = patternReadWriteCountLine.matcher(line.trim());
         if (m.matches()) {
           final int freq = Integer.parseInt(m.group(4));
           // Entries below minFreq are dropped; with the default of 1 only zero-frequency lines are
@@ -841,7 +842,7 @@ public class TransactionalWorkload extends CoreWorkload {
         if (i > -1) {
           line = line.substring(0, i);
         }
-        final Matcher m = patternReadWriteCountLine.matcher(line);
+        final Matcher m = patternReadWriteCountLine.matcher(line.trim());
         if (m.matches()) {
           final int size = Integer.parseInt(m.group(1));
           final long freq = Long.parseLong(m.group(2));

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.apple.foundationdb.Transaction;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,7 +190,7 @@ public class TransactionalWorkloadJobsTest {
   }
 
   @Test
-  public void testRecordSizesComeFromTheSizeHistogramOrTheFieldLength() throws WorkloadException {
+  public void testRecordSizesComeFromTheSizeHistogramOrTheFieldLength() throws Exception {
     loaded("ck=true", "fieldcount=1");
     Set<Integer> histogramSizes = Set.of(100, 500, 1000, 4000);
     for (int keynum = 0; keynum < ROWS; keynum++) {
@@ -203,6 +205,12 @@ public class TransactionalWorkloadJobsTest {
       assertEquals(77, cells.get("field0").toString().length());
       assertEquals(77, cells.get("field1").toString().length());
     }
+
+    // A histogram line may be indented and have a comment after it.
+    Path sizes = Files.writeString(Path.of("target/commented.size.histogram"), "  300 1  # the only size\n");
+    TransactionalWorkload workload = new TransactionalWorkload();
+    workload.init(properties(CLUSTER, "ck=true", "fieldcount=1", "ck.size.histogram=" + sizes));
+    assertEquals(300, workload.buildValues(1).get("field0").toString().length());
   }
 
   @Test
@@ -216,7 +224,8 @@ public class TransactionalWorkloadJobsTest {
         "ck.histogram_min_frequency=51");
     assertThrows(WorkloadException.class, () -> new TransactionalWorkload().init(rare));
 
-    // Rows rarer than the minimum are dropped: of 50, 30 and 20, only 50 stays.
+    // Rows rarer than the minimum are dropped: of 50, 30 and 20, only 50 stays, though its line
+    // has a comment after it.
     TransactionalWorkload workload = new TransactionalWorkload();
     workload.init(properties(CLUSTER, "ck.transaction.histogram=ck.small.transaction.histogram",
         "ck.histogram_min_frequency=40"));

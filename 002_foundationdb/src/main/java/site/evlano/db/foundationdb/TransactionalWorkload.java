@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.time.Duration;
 import java.time.Instant;
@@ -245,8 +246,9 @@ public class TransactionalWorkload extends CoreWorkload {
       return file;
     }
     // If the path is not found on the file system, look it up as a classpath resource. A path
-    // present in neither place fails here.
-    return new File(this.getClass().getClassLoader().getResource(path).getFile());
+    // present in neither place is returned as given, such as the size histogram's "ycsb".
+    URL resource = this.getClass().getClassLoader().getResource(path);
+    return resource == null ? file : new File(resource.getFile());
   }
 
   @VisibleForTesting
@@ -753,7 +755,8 @@ public class TransactionalWorkload extends CoreWorkload {
     LOGGER.info("loadCKHistogram: file={} minFreq={}", histogramFile, minFreq);
     try (BufferedReader in = new BufferedReader(new FileReader(histogramFile))) {
       // Each data line holds four comma-separated integers: reads, writes, deletes and frequency.
-      // Text after '#' is ignored, and lines that do not match are skipped.
+      // Text after '#' and blanks around the rest are ignored, and lines that do not match are
+      // skipped.
       Pattern patternReadWriteCountLine = Pattern.compile("(\\d+),(\\d+),(\\d+),(\\d+)");
       String line;
       while ((line = in.readLine()) != null) {
@@ -761,7 +764,7 @@ public class TransactionalWorkload extends CoreWorkload {
         if (i > -1) {
           line = line.substring(0, i);
         }
-        Matcher m = patternReadWriteCountLine.matcher(line);
+        Matcher m = patternReadWriteCountLine.matcher(line.trim());
         if (m.matches()) {
           int freq = Integer.parseInt(m.group(4));
           // Rows below minFreq are dropped.
@@ -791,7 +794,7 @@ public class TransactionalWorkload extends CoreWorkload {
   protected void loadSizeHistogram(File histogramFile) throws WorkloadException {
     LOGGER.info("loadSizeHistogram: file={}", histogramFile);
     // Done only if we can carry out a "transaction" with one Key for example vs all the keys in a row.
-    if (!this.useCK || histogramFile.equals("ycsb")) {
+    if (!this.useCK || histogramFile.getPath().equals("ycsb")) {
       this.ckvaluesize = null;
       return;
     }
@@ -809,7 +812,7 @@ public class TransactionalWorkload extends CoreWorkload {
         if (i > -1) {
           line = line.substring(0, i);
         }
-        Matcher m = patternReadWriteCountLine.matcher(line);
+        Matcher m = patternReadWriteCountLine.matcher(line.trim());
         if (m.matches()) {
           int size = Integer.parseInt(m.group(1));
           long freq = Long.parseLong(m.group(2));
