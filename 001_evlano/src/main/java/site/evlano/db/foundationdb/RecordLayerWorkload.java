@@ -341,9 +341,11 @@ public class RecordLayerWorkload extends CoreWorkload {
         int n = 0;
         int retries = 1;
 
-        // n advances only when a chunk commits; on a retriable failure the whole chunk, including
-        // the store reset when n is still zero, is redone in a fresh context.
+        // A failed save or commit ends the chunk; on a retriable failure n goes back to the chunk's
+        // first record and the whole chunk, including the store reset when n is zero, is redone
+        // in a fresh context.
         while (n < recordsPerUser) {
+            final int chunkStart = n;
             try (FDBRecordContext context = fdb.openContext()) {
                 FDBRecordStore.Builder storeBuilder = FDBRecordStore.newBuilder()
                         .setContext(context)
@@ -381,13 +383,13 @@ public class RecordLayerWorkload extends CoreWorkload {
                     recBuilder.setNumValue3Indexed(n % (recordsPerUser / params.recordsPerBucket));
 
                     final FDBRecordStore fs = recordStore;
-                    runMeasured("INSERT", () -> fs.saveRecord(recBuilder.build()));
+                    runMeasured("INSERT", () -> fs.saveRecord(recBuilder.build()), true);
 
                     n++;
                     c++;
                 }
 
-                runMeasured("COMMIT", context::commit);
+                runMeasured("COMMIT", context::commit, true);
                 // The retry count resets after every successful commit, so the limit applies to
                 // consecutive failures of one chunk, not to the whole user.
                 retries = 1;
@@ -399,6 +401,7 @@ public class RecordLayerWorkload extends CoreWorkload {
                     LOGGER.error("Max number of retries exceeded. aborting");
                     throw ex;
                 }
+                n = chunkStart;
                 try {
                     Thread.sleep(RETRY_SLEEP_MILLI);
                 } catch (Exception ignored) {
@@ -459,7 +462,7 @@ public class RecordLayerWorkload extends CoreWorkload {
                     // failure label instead of the test aborting.
                     throw new RuntimeException(ex);
                 }
-            });
+            }, false);
         }
     }
 
@@ -468,12 +471,13 @@ public class RecordLayerWorkload extends CoreWorkload {
      * including queue time.
      *
      * It will also keep track of failures as different measurements, and catches
-     * their exceptions as we don't actually want to stop.
+     * their exceptions as we don't actually want to stop, unless asked to rethrow them.
      *
      * @param ttl used as the prefix of the timer
      * @param func the function to measure.
+     * @param rethrow whether a failure is thrown again once measured
      */
-    private void runMeasured(@Nonnull String ttl, @Nonnull Runnable func) {
+    private void runMeasured(@Nonnull String ttl, @Nonnull Runnable func, boolean rethrow) {
         long ist = measurements.getIntendedStartTimeNs();
         long st = System.nanoTime();
         try {
@@ -489,6 +493,9 @@ public class RecordLayerWorkload extends CoreWorkload {
             // Failures go to separate series, so the success latencies exclude failed runs.
             measurements.measure(ttl + "-fail", naturalMicro(en - st));
             measurements.measureIntended(ttl + "-f", naturalMicro(en - ist));
+            if (rethrow) {
+                throw e;
+            }
         }
     }
 

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.apple.foundationdb.FDBException;
 import com.apple.foundationdb.record.IndexScanType;
 import com.apple.foundationdb.record.ScanProperties;
 import com.apple.foundationdb.record.TupleRange;
+import com.apple.foundationdb.record.provider.foundationdb.FDBDatabase;
+import com.apple.foundationdb.record.provider.foundationdb.FDBDatabaseFactory;
 import com.apple.foundationdb.record.provider.foundationdb.FDBRecordContext;
 import com.apple.foundationdb.record.provider.foundationdb.FDBRecordStore;
 import com.apple.foundationdb.tuple.Tuple;
@@ -16,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -97,6 +101,26 @@ public class RecordLayerWorkloadJobsTest {
             .getCount().join());
       }
     }
+  }
+
+  @Test
+  public void testLoadRedoesAChunkWhoseCommitFailsButMayBeRetried() throws Exception {
+    RecordLayerWorkload workload = workload("rl.recordsPerCommit=40");
+    workload.fdb = new FDBDatabase(FDBDatabaseFactory.instance(), null) {
+      private int contexts;
+
+      @Override
+      public FDBRecordContext openContext() {
+        FDBRecordContext context = super.openContext();
+        // The commit of the second chunk, records 40 to 79, fails once as a conflict does.
+        if (++contexts == 2) {
+          context.addCommitCheck(CompletableFuture.failedFuture(new FDBException("not_committed", 1020)));
+        }
+        return context;
+      }
+    };
+    workload.populate(9);
+    assertEquals(100, records(workload, 9));
   }
 
   @Test

@@ -266,6 +266,8 @@ public class RecordLayerWorkload extends CoreWorkload {
     // consecutive retriable failure is rethrown, so ten retries are tolerated.
     int retries = 1;
     while (n < recordsPerUser) {
+      // A retriable failure of a save or of the commit redoes the batch from its first record.
+      final int batchStart = n;
       try (FDBRecordContext context = fdb.openContext()) {
         FDBRecordStore.Builder storeBuilder = FDBRecordStore.newBuilder()
             .setContext(context)
@@ -299,11 +301,11 @@ public class RecordLayerWorkload extends CoreWorkload {
           // divisor zero and throws ArithmeticException.
           recBuilder.setNumValue2((n + params.recordsPerBucket) % recordsPerUser);
           recBuilder.setNumValue3Indexed(n % (recordsPerUser / params.recordsPerBucket));
-          runMeasured("INSERT", () -> recordStore.saveRecord(recBuilder.build()));
+          runMeasured("INSERT", () -> recordStore.saveRecord(recBuilder.build()), true);
           c++;
           n++;
         }
-        runMeasured("COMMIT", context::commit);
+        runMeasured("COMMIT", context::commit, true);
         retries = 1;
       } catch (FDBExceptions.FDBStoreRetriableException ex) {
         LOGGER.warn("Retriable exception: " + ex.getMessage() + " Attempts: " + retries);
@@ -311,6 +313,7 @@ public class RecordLayerWorkload extends CoreWorkload {
           LOGGER.error("Max number of retries exceeded. aborting");
           throw ex;
         }
+        n = batchStart;
         try {
           Thread.sleep(RETRY_SLEEP_MILLI);
         } catch (Exception e) {
@@ -362,15 +365,15 @@ public class RecordLayerWorkload extends CoreWorkload {
         } catch (Exception ex) {
           throw new RuntimeException(ex);
         }
-      });
+      }, false);
     }
   }
 
   /**
    * Records latency from both the actual start and the intended start. Exceptions are logged and
-   * recorded under suffixed names, never rethrown.
+   * recorded under suffixed names, and rethrown only when rethrow is set.
    */
-  private void runMeasured(@Nonnull String ttl, @Nonnull Runnable func) {
+  private void runMeasured(@Nonnull String ttl, @Nonnull Runnable func, boolean rethrow) {
     long ist = measurements.getIntendedStartTimeNs();
     long st = System.nanoTime();
     try {
@@ -383,6 +386,9 @@ public class RecordLayerWorkload extends CoreWorkload {
       LOGGER.warn("runMeasured: Caught exception : " + e.getMessage());
       measurements.measure(ttl + "-fail", naturalMicro(en - st));
       measurements.measureIntended(ttl + "-f", naturalMicro(en - ist));
+      if (rethrow) {
+        throw e;
+      }
     }
   }
 
