@@ -428,7 +428,7 @@ public class RecordLayerWorkload extends CoreWorkload {
     /**
      * The context is closed without commit, so tests only read and leave the store unchanged.
      */
-    protected void runTest(String ttl, Function<Integer, Function<FDBRecordStore, CompletableFuture<?>>> test) {
+    protected void runTest(String testName, Function<Integer, Function<FDBRecordStore, CompletableFuture<?>>> test) {
         FDBStoreTimer timer = new FDBStoreTimer();
         // Every run uses the same start value, so repeated transactions hit the same rec_no range
         // or index value; only the user varies.
@@ -453,7 +453,7 @@ public class RecordLayerWorkload extends CoreWorkload {
                     .setKeySpacePath(TestKeySpace.getUserKeySpacePath(user))
                     .uncheckedOpen();
 
-            runMeasured(ttl, () -> {
+            runMeasured(testName, () -> {
                 try {
                     CompletableFuture<?> future = singleTest.apply(store);
                     future.get();
@@ -473,11 +473,11 @@ public class RecordLayerWorkload extends CoreWorkload {
      * It will also keep track of failures as different measurements, and catches
      * their exceptions as we don't actually want to stop, unless asked to rethrow them.
      *
-     * @param ttl used as the prefix of the timer
+     * @param measurementName used as the prefix of the timer
      * @param func the function to measure.
      * @param rethrow whether a failure is thrown again once measured
      */
-    private void runMeasured(@Nonnull String ttl, @Nonnull Runnable func, boolean rethrow) {
+    private void runMeasured(@Nonnull String measurementName, @Nonnull Runnable func, boolean rethrow) {
         long ist = measurements.getIntendedStartTimeNs();
         long st = System.nanoTime();
         try {
@@ -485,14 +485,14 @@ public class RecordLayerWorkload extends CoreWorkload {
             long en = System.nanoTime();
             // Latency counts from the actual start, intended latency from the scheduled start, so
             // queueing delay appears only in the second.
-            measurements.measure(ttl, naturalMicro(en - st));
-            measurements.measureIntended(ttl, naturalMicro(en - ist));
+            measurements.measure(measurementName, naturalMicro(en - st));
+            measurements.measureIntended(measurementName, naturalMicro(en - ist));
         } catch (Exception e) {
             long en = System.nanoTime();
             LOGGER.warn("runMeasured: Caught exception : " + e.getMessage());
             // Failures go to separate series, so the success latencies exclude failed runs.
-            measurements.measure(ttl + "-fail", naturalMicro(en - st));
-            measurements.measureIntended(ttl + "-f", naturalMicro(en - ist));
+            measurements.measure(measurementName + "-fail", naturalMicro(en - st));
+            measurements.measureIntended(measurementName + "-f", naturalMicro(en - ist));
             if (rethrow) {
                 throw e;
             }

@@ -84,7 +84,7 @@ public class TransactionalWorkload extends CoreWorkload {
    * Per-thread count of {@link #enableTransactionTrace(Transaction)} invocations; every
    * {@link #ckTransactionTraceCount}-th one gets a transaction trace.
    */
-  private ThreadLocal<Long> threadCount = ThreadLocal.withInitial(() -> 0L);
+  private ThreadLocal<Long> threadTransactionCount = ThreadLocal.withInitial(() -> 0L);
 
   @VisibleForTesting
   static final String CK_TRANSACTION_TRACE_PREFIX = "ck.transactiontraceprefix";
@@ -199,7 +199,7 @@ public class TransactionalWorkload extends CoreWorkload {
     // Workaround: When thread starts, probe the read version, pausing and retrying a limited number of times.
 
     final int retryLimit = 100;
-    final int InitialBackoffMillis = 3000;
+    final int initialBackoffMillis = 3000;
     boolean success = false;
 
     final TransactionalDB transactionalDB = (TransactionalDB) ((DBWrapper) db).getUnderlyingDatabase();
@@ -207,13 +207,13 @@ public class TransactionalWorkload extends CoreWorkload {
     for (int i = 0; i < retryLimit; i++) {
       LOGGER.debug(
           "Probing DB read version so as to swallow 'The protocol version of the cluster has changed' message; " +
-          "attempt={}, pre-pause={}", i, InitialBackoffMillis);
+          "attempt={}, pre-pause={}", i, initialBackoffMillis);
       try (final Transaction transaction = transactionalDB.newTransaction()) {
         // Lock-aware lets the probe get a read version even while the database is locked.
         transaction.options().setLockAware();
         // The pause comes before every probe, including the first. Worst case is 100 attempts of 3
         // s, about 5 minutes per thread.
-        Thread.sleep(InitialBackoffMillis);
+        Thread.sleep(initialBackoffMillis);
         long version = transaction.getReadVersion().get();
         LOGGER.debug("Read Version={}, initialized thread", version);
         success = true;
@@ -508,14 +508,14 @@ public class TransactionalWorkload extends CoreWorkload {
       return null;
     }
     String tid = null;
-    final long count = threadCount.get();
+    final long count = threadTransactionCount.get();
     // The per-thread count starts at 0, so the first transaction of each thread is traced. With a
     // trace count of 3, invocations 0, 3, 6, ... are traced.
     if (count % ckTransactionTraceCount == 0) {
       tid = enableTransactionTraceOptions(transaction, this.transactionPrefix);
     }
     // The counter advances on every call, traced or not, so the spacing holds per thread.
-    threadCount.set(count + 1);
+    threadTransactionCount.set(count + 1);
     return tid;
   }
 

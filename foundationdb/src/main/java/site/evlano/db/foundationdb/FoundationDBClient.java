@@ -110,8 +110,8 @@ public class FoundationDBClient extends TransactionalDB {
   }
 
   @Override
-  public Status deleteRange(Transaction tx, long startKey, long endKey) {
-    tx.clear(rows(startKey, endKey));
+  public Status deleteRange(Transaction tx, long startKey, long keyCount) {
+    tx.clear(rows(startKey, keyCount));
     return Status.OK;
   }
 
@@ -133,8 +133,8 @@ public class FoundationDBClient extends TransactionalDB {
   }
 
   @Override
-  public Object beginAsyncScan(Transaction tx, long startKey, long endKey) {
-    return new PendingScan(tx.getRange(rows(startKey, endKey), 1).asList(),
+  public Object beginAsyncScan(Transaction tx, long startKey, long keyCount) {
+    return new PendingScan(tx.getRange(rows(startKey, keyCount), 1).asList(),
         Measurements.getMeasurements().getIntendedStartTimeNs(), System.nanoTime());
   }
 

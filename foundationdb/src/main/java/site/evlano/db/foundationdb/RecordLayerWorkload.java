@@ -334,7 +334,7 @@ public class RecordLayerWorkload extends CoreWorkload {
     return true;
   }
 
-  protected void runTest(String ttl,
+  protected void runTest(String testName,
                          Function<Integer, Function<FDBRecordStore, CompletableFuture<?>>> test) {
     FDBStoreTimer timer = new FDBStoreTimer();
     // Every test starts from startValue, so repeated runs hit the same keys or num_value_3 bucket;
@@ -356,7 +356,7 @@ public class RecordLayerWorkload extends CoreWorkload {
           .setKeySpacePath(TestKeySpace.getUserKeySpacePath(user))
           .uncheckedOpen();
 
-      runMeasured(ttl, () -> {
+      runMeasured(testName, () -> {
         try {
           CompletableFuture<?> future = singleTest.apply(store);
           // Blocks so that the measurement covers the whole test. Checked exceptions are wrapped
@@ -373,19 +373,19 @@ public class RecordLayerWorkload extends CoreWorkload {
    * Records latency from both the actual start and the intended start. Exceptions are logged and
    * recorded under suffixed names, and rethrown only when rethrow is set.
    */
-  private void runMeasured(@Nonnull String ttl, @Nonnull Runnable func, boolean rethrow) {
+  private void runMeasured(@Nonnull String measurementName, @Nonnull Runnable func, boolean rethrow) {
     long ist = measurements.getIntendedStartTimeNs();
     long st = System.nanoTime();
     try {
       func.run();
       long en = System.nanoTime();
-      measurements.measure(ttl, naturalMicro(en - st));
-      measurements.measureIntended(ttl, naturalMicro(en - ist));
+      measurements.measure(measurementName, naturalMicro(en - st));
+      measurements.measureIntended(measurementName, naturalMicro(en - ist));
     } catch (Exception e) {
       long en = System.nanoTime();
       LOGGER.warn("runMeasured: Caught exception : " + e.getMessage());
-      measurements.measure(ttl + "-fail", naturalMicro(en - st));
-      measurements.measureIntended(ttl + "-f", naturalMicro(en - ist));
+      measurements.measure(measurementName + "-fail", naturalMicro(en - st));
+      measurements.measureIntended(measurementName + "-f", naturalMicro(en - ist));
       if (rethrow) {
         throw e;
       }

@@ -67,10 +67,10 @@ public abstract class TransactionalDB extends DB {
    * Performs a range deletion.
    *
    * @param startKey initial key of the range
-   * @param endKey the number of keys in the range, which covers [startKey, startKey + endKey)
+   * @param keyCount the number of keys in the range, which covers [startKey, startKey + keyCount)
    * @return The result of the operation.
    */
-  public abstract Status deleteRange(Transaction tx, long startKey, long endKey);
+  public abstract Status deleteRange(Transaction tx, long startKey, long keyCount);
 
   /**
    * Deletes a single key.
@@ -93,10 +93,10 @@ public abstract class TransactionalDB extends DB {
                               Vector<HashMap<String, ByteIterator>> result);
 
   /**
-   * Start a scan of the first row of [startKey, startKey + endKey) but return a future rather than
+   * Start a scan of the first row of [startKey, startKey + keyCount) but return a future rather than
    * the results.
    */
-  public abstract Object beginAsyncScan(Transaction tx, long startKey, long endKey);
+  public abstract Object beginAsyncScan(Transaction tx, long startKey, long keyCount);
 
   /**
    * Completes a scan started with beginAsyncScan.

@@ -81,7 +81,7 @@ public class TransactionalWorkload extends CoreWorkload {
   /**
    * Each thread keeps its own transaction counter, so tracing samples per thread.
    */
-  private ThreadLocal<Long> threadCount = ThreadLocal.withInitial(()  -> 0L);
+  private ThreadLocal<Long> threadTransactionCount = ThreadLocal.withInitial(()  -> 0L);
 
   // Traced transaction ids start with this prefix, followed by hostname, thread id and nano time,
   // so they are findable by grep in trace files.
@@ -445,14 +445,14 @@ public class TransactionalWorkload extends CoreWorkload {
       return null;
     }
     String tid = null;
-    long count = threadCount.get();
+    long count = threadTransactionCount.get();
     // The counter starts at 0, so each thread traces its first transaction. With a count of 100,
     // transactions 0, 100, 200 and so on are traced.
     if (count % ckTransactionTraceCount == 0) {
       tid = enableTransactionTraceOptions(transaction, transactionPrefix);
     }
     // Count every transaction on this thread.
-    threadCount.set(count + 1);
+    threadTransactionCount.set(count + 1);
     return tid;
   }
 
