@@ -261,7 +261,7 @@ public class RecordLayerWorkload extends CoreWorkload {
         factory.setAPIVersion(this.apiVersion);
 
         fdb = factory.getDatabase();
-        com.google.protobuf.Descriptors.FileDescriptor fileDescriptor = TestRecords1Proto.getDescriptor();
+        Descriptors.FileDescriptor fileDescriptor = TestRecords1Proto.getDescriptor();
 
         // build simple record metadata
         RecordMetaDataBuilder metaDataBuilder = RecordMetaData.newBuilder()
@@ -382,8 +382,7 @@ public class RecordLayerWorkload extends CoreWorkload {
                     // 0..9 so each value appears about 100 times.
                     recBuilder.setNumValue3Indexed(n % (recordsPerUser / params.recordsPerBucket));
 
-                    final FDBRecordStore fs = recordStore;
-                    runMeasured("INSERT", () -> fs.saveRecord(recBuilder.build()), true);
+                    runMeasured("INSERT", () -> recordStore.saveRecord(recBuilder.build()), true);
 
                     n++;
                     c++;
@@ -442,7 +441,7 @@ public class RecordLayerWorkload extends CoreWorkload {
             }
 
             // generate user
-            int nextKey = (int) keysequence.nextValue().intValue();
+            int nextKey = keysequence.nextValue().intValue();
             // Hashing spreads sequential keys across users; the modulo keeps the user in
             // 0..numUsers-1 assuming the hash is non-negative.
             int user = (int) (Utils.hash(nextKey) % this.params.numUsers);

@@ -203,7 +203,6 @@ public class TransactionalWorkload extends CoreWorkload {
     boolean success = false;
 
     final TransactionalDB transactionalDB = (TransactionalDB) ((DBWrapper) db).getUnderlyingDatabase();
-    retries_label:
     for (int i = 0; i < retryLimit; i++) {
       LOGGER.debug(
           "Probing DB read version so as to swallow 'The protocol version of the cluster has changed' message; " +
@@ -217,13 +216,12 @@ public class TransactionalWorkload extends CoreWorkload {
         long version = transaction.getReadVersion().get();
         LOGGER.debug("Read Version={}, initialized thread", version);
         success = true;
-        break retries_label;
+        break;
       } catch (InterruptedException e) {
         // An interrupt consumes one attempt and the loop carries on.
         LOGGER.warn("Ignoring, retrying..", e);
       } catch (ExecutionException e) {
-        final boolean isFdbVersionProtocolChanged = isFdbVersionProtocolChangedException(e);
-        if (isFdbVersionProtocolChanged) {
+        if (isFdbVersionProtocolChangedException(e)) {
           // Expected.  Retry:
           LOGGER.trace("Retrying", e);
         } else {

@@ -36,7 +36,7 @@ public class TransactionalWorkloadTest {
     private void testReadHistogram(TransactionalWorkload transactionalWorkload, File histogram) throws WorkloadException {
         // Each file is loaded into the same workload instance in turn, so each must parse
         // independently.
-        transactionalWorkload.loadCKHistogram(histogram, Integer.parseInt("1"));
+        transactionalWorkload.loadCKHistogram(histogram, Integer.parseInt(TransactionalWorkload.TRANSACTION_HISTOGRAM_MIN_FREQUENCY_DEFAULT));
         Assertions.assertNotNull(transactionalWorkload.getCKHistogram().get());
     }
 

@@ -54,7 +54,7 @@ import site.evlano.workloads.CoreWorkload;
  * of a user chosen from the key sequence.
  */
 public class RecordLayerWorkload extends CoreWorkload {
-  private static final org.apache.logging.log4j.Logger LOGGER =
+  private static final Logger LOGGER =
       LogManager.getLogger(RecordLayerWorkload.class);
   public static final int NUM_RETRIES = 10;
   public static final int RETRY_SLEEP_MILLI = 200;

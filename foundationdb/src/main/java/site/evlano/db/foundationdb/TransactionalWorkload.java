@@ -171,7 +171,6 @@ public class TransactionalWorkload extends CoreWorkload {
     Object context = super.initThread(db, p, mythreadid, threadcount);
 
     // Swallow 'The protocol version of the cluster has changed' messages on startup.
-    DBWrapper wrapper = (DBWrapper) db;
     TransactionalDB transactionalDB = (TransactionalDB) ((DBWrapper) db).getUnderlyingDatabase();
     boolean success = false;
     // Up to 100 probes, each preceded by a 3 s sleep, so a thread may wait about 300 s before
@@ -331,7 +330,7 @@ public class TransactionalWorkload extends CoreWorkload {
   private List<Long> getKeynums(long count) {
     // Each key comes from the workload's key chooser and passes through hashOf, matching how keys
     // were inserted.
-    return LongStream.range(0, count).map(i -> (hashOf(nextKeynum()))).boxed().collect(Collectors.toList());
+    return LongStream.range(0, count).map(i -> hashOf(nextKeynum())).boxed().collect(Collectors.toList());
   }
 
   /**
@@ -663,8 +662,7 @@ public class TransactionalWorkload extends CoreWorkload {
         String fieldValue = entry.getValue().toString();
         // The stored value's own length is passed as the size, so the rebuilt header and filler
         // match a value that has not been altered.
-        boolean vs = verifyFieldValue(fieldValue, recNum, entry.getKey(), fieldValue.length());
-        if (!vs) {
+        if (!verifyFieldValue(fieldValue, recNum, entry.getKey(), fieldValue.length())) {
           verifyStatus = Status.UNEXPECTED_STATE;
           break;
         }
@@ -683,7 +681,7 @@ public class TransactionalWorkload extends CoreWorkload {
     if (ckvaluesize == null) {
       // The YCSB way: each field gets a size from the field length generator.
       for (String fieldkey : fieldnames) {
-        int size = ((Number) this.fieldlengthgenerator.nextValue()).intValue();
+        int size = this.fieldlengthgenerator.nextValue().intValue();
         values.put(fieldkey, new StringByteIterator(buildFieldValue(recNum, fieldkey, size)));
       }
     } else {
