@@ -117,20 +117,20 @@ public class RecordLayerWorkload extends CoreWorkload {
 
     // Record Layer properties
     static class RLParams {
-    private final boolean splitRecords;
-    private final int pathCache;
-    private final boolean disableReadYourWrites;
-    private final int stringSize;
-    private final boolean rankIndex;
-    private final int startValue;
-    private final int recordsPerBucket;
-    private final int recordsPerCommit;
-    private final int numUsers;
-    private final int currentWorker;
-    private final int numWorkers;
-    private final String compositeTests;
-    private final String compositeTestFilename;
-    private final int asyncTimeoutMillis;
+        private final boolean splitRecords;
+        private final int pathCache;
+        private final boolean disableReadYourWrites;
+        private final int stringSize;
+        private final boolean rankIndex;
+        private final int startValue;
+        private final int recordsPerBucket;
+        private final int recordsPerCommit;
+        private final int numUsers;
+        private final int currentWorker;
+        private final int numWorkers;
+        private final String compositeTests;
+        private final String compositeTestFilename;
+        private final int asyncTimeoutMillis;
 
         RLParams(Properties p) {
             splitRecords = Boolean.parseBoolean(p.getProperty("rl.splitRecords", "false"));

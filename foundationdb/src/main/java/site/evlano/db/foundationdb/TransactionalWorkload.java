@@ -579,9 +579,9 @@ public class TransactionalWorkload extends CoreWorkload {
         "DELETE");
   }
 
-/**
- * Delete a single key from the store.
- */
+  /**
+   * Delete a single key from the store.
+   */
   public void doTransactionDeleteSingle(long recNum, TransactionalDB db, DBWrapper wrapper, Transaction tr) {
     wrapper.dbAction(() -> db.deleteSingle(tr, recNum), db.getClass().getSimpleName() + "#delete",
       "DELETE");
