@@ -60,13 +60,13 @@ public class TransactionalWorkloadTest {
         Measurements.setProperties(new Properties());
         TransactionalWorkload transactionalWorkload = new TransactionalWorkload();
         Properties properties = new Properties();
-        properties.setProperty("ck.transaction.histogram", "ck.singleline.transaction.histogram");
-        properties.setProperty("ck.size.histogram", "ck.singleline.transaction.histogram");
+        properties.setProperty(TransactionalWorkload.TRANSACTION_HISTOGRAM_FILE_PROPERTY, "ck.singleline.transaction.histogram");
+        properties.setProperty(TransactionalWorkload.VALUE_SIZE_HISTOGRAM_FILE_PROPERTY, "ck.singleline.transaction.histogram");
         // With a trace count of 2 the assertions expect a traced, untraced and traced transaction
         // in that order.
-        properties.setProperty("ck.transactiontracecount", "2");
+        properties.setProperty(TransactionalWorkload.CK_TRANSACTION_TRACE_COUNT, "2");
         String prefix = "unittesting";
-        properties.setProperty("ck.transactiontraceprefix", prefix);
+        properties.setProperty(TransactionalWorkload.CK_TRANSACTION_TRACE_PREFIX, prefix);
 
         transactionalWorkload.init(properties);
         TransactionalDB tdb = new FoundationDBClient();
